@@ -1,0 +1,11 @@
+package com.jalverel.helpontour;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.jalverel.hrvy";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "flavorTemplate";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "2.0.1";
+}
