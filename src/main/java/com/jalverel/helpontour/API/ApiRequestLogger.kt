@@ -11,16 +11,16 @@ class ApiRequestLogger {
 
             // Interceptor details are logged only when its last recorded URL matches this request,
             // since otherwise they may describe a different call.
-            if (request.url().toString() == lastRequestInfoInterceptor.url) {
+            if (request.url.toString() == lastRequestInfoInterceptor.url) {
                 // Cookies are left out of the logged headers
                 FirebaseCrashlytics.getInstance().log(
                     lastRequestInfoInterceptor.headers?.toMultimap()
-                        ?.filter { it.key != "Set-Cookie" }
+                        ?.filter { !it.key.equals("Set-Cookie", ignoreCase = true) }
                         .orEmpty().toString()
                 )
-                FirebaseCrashlytics.getInstance().log("url: ${request.url()}")
+                FirebaseCrashlytics.getInstance().log("url: ${request.url}")
                 FirebaseCrashlytics.getInstance()
-                    .log("status code: ${lastRequestInfoInterceptor.statusCode ?: "null"})")
+                    .log("status code: ${lastRequestInfoInterceptor.statusCode ?: "null"}")
                 FirebaseCrashlytics.getInstance().log("body: ${lastRequestInfoInterceptor.body.orEmpty()}")
             }
 

@@ -20,9 +20,9 @@ data class Livestream(
         var chat: Chat? = null
 ) : Serializable {
     /**
-     * A stream counts as ongoing whenever startedAt is non-null, even if finishedAt is also set.
+     * A stream counts as ongoing once startedAt is set, until finishedAt is set.
      */
     fun isOngoing(): Boolean {
-        return startedAt?.let { true } ?: run { false }
+        return startedAt != null && finishedAt == null
     }
 }

@@ -9,13 +9,13 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.Observer as LiveDataObserver
 import com.jalverel.helpontour.App
-import com.jalverel.helpontour.AppConfig
 import com.jalverel.helpontour.ArtistConfig
 import com.jalverel.helpontour.R
 import com.jalverel.helpontour.Components.ProfileButton
 import com.jalverel.helpontour.MainActivity
 import com.jalverel.helpontour.Models.Chat
 import com.jalverel.helpontour.Models.FeedCategory
+import com.jalverel.helpontour.Models.app_confguration.AppConfiguration
 import com.jalverel.helpontour.Modules.Updates.viewModel.MasterUpdatesViewModel
 import com.jalverel.helpontour.Modules.Updates.viewModel.MasterUpdatesViewModelFactory
 import com.jalverel.helpontour.Modules.Updates.viewModel.UpdatesViewModel
@@ -184,6 +184,7 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
         childViewModel.displayLoadingCell.removeObservers(this)
         childViewModel.networkError.removeObservers(this)
         childViewModel.isNoPostsLabelVisible().removeObservers(this)
+        childViewModel.isActivityIndicatorVisible().removeObservers(this)
     }
 
     private fun setNoItemsState() {
@@ -396,7 +397,7 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
     private fun createViewModelForUpdatesFeed(): MasterUpdatesViewModel {
         // The updates feed has one fixed category with an empty name that requests pages of 10
         // artist updates.
-        val category = FeedCategory("", AppConfig.shared.apiBaseUrl + "/api/posts?size=10&feed_type=artist_updates")
+        val category = FeedCategory("", AppConfiguration.shared.baseUrl + "/api/posts?size=10&feed_type=artist_updates")
         val categories = listOf(category)
         // Here we need unique key for specific viewModel
         val key = VIEW_MODEL_KEY_UPDATES_FEED
@@ -410,7 +411,7 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
     }
 
     private fun updateLivestreamBadge() {
-        var isOnGoing = currentLivestreamRepository?.livestream?.isOngoing ?: false
+        var isOnGoing = currentLivestreamRepository?.livestream?.isOngoing() ?: false
         // The badge shows only on the updates feed and only while the livestream is ongoing; with
         // no repository or livestream it stays hidden.
         feedView.livestreamBadgeVisible = isOnGoing && feedType == FeedType.UPDATES

@@ -2,6 +2,7 @@ package com.jalverel.helpontour.API.Requests.livestream
 
 import com.jalverel.helpontour.API.NetworkService
 import com.jalverel.helpontour.API.execute
+import com.jalverel.helpontour.API.Requests.livestream.LivestreamRequest.Completion
 import com.jalverel.helpontour.Models.Livestream
 import retrofit2.Call
 import retrofit2.http.GET

@@ -1,0 +1,26 @@
+package com.jalverel.helpontour.ModalDialog
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+
+class FullscreenModalDialogFragment : DialogFragment() {
+    var contentFragment: Fragment? = null
+    private val containerId = View.generateViewId()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        FrameLayout(inflater.context).apply { id = containerId }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        contentFragment?.let { childFragmentManager.beginTransaction().replace(containerId, it).commit() }
+    }
+}
