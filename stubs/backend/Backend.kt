@@ -3,17 +3,11 @@
 // or in the file that the system property backend.data names.
 package backend
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonElement
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.google.gson.*
 import okhttp3.HttpUrl
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,7 +39,7 @@ object Backend {
 
     private fun list(name: String) = data[name].asJsonArray.map { it.asJsonObject }
     private fun name(userId: Int) = list("users").first { it["id"].asInt == userId }["name"]
-    private fun json(body: JsonElement, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body.toString())
+    private fun json(body: JsonElement, code: Int = 200) = MockResponse().setResponseCode(code).addHeader("Set-Cookie", "session=${UUID.randomUUID()}").setBody(body.toString())
     private fun error(code: Int) = json(JsonObject(), code)
     private fun JsonObject.ints(key: String) = (get(key) as? JsonArray ?: JsonArray().also { add(key, it) })
 

@@ -4,13 +4,9 @@ package com.google.firebase.crashlytics
 import android.util.Log
 
 class FirebaseCrashlytics private constructor() {
-    fun log(message: String) {
-        Log.i(TAG, message)
-    }
+    fun log(message: String) { Log.i(TAG, message) }
 
-    fun recordException(throwable: Throwable) {
-        Log.e(TAG, "recorded exception", throwable)
-    }
+    fun recordException(throwable: Throwable) { Log.e(TAG, "recorded exception", throwable) }
 
     companion object {
         private const val TAG = "Crashlytics"

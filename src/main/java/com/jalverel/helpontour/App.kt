@@ -5,8 +5,7 @@ import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
 import com.jalverel.helpontour.API.UnauthorizedErrorHandler
-import com.jalverel.helpontour.Data.CredentialsStore
-import com.jalverel.helpontour.Data.UserRepository
+import com.jalverel.helpontour.Data.*
 import com.jalverel.helpontour.Models.app_confguration.AppConfiguration
 import com.vinted.actioncable.client.kotlin.ActionCable
 import java.net.URI
@@ -17,20 +16,19 @@ class App : Application() {
         context = this
         AppConfiguration.shared = Gson().fromJson(assets.open("app_configuration.json").reader(), AppConfiguration::class.java)
         ArtistConfig.shared = Gson().fromJson(assets.open("artist_config.json").reader(), ArtistConfig::class.java)
-        credentialsStore = CredentialsStore(this)
         userRepository = UserRepository(this)
         actionCableManager = ActionCableManager(AppConfiguration.shared.actionCableUrl)
+        billingClientManager = BillingClient()
     }
 
     companion object : UnauthorizedErrorHandler {
         lateinit var context: Context
-        lateinit var credentialsStore: CredentialsStore
         lateinit var userRepository: UserRepository
         lateinit var actionCableManager: ActionCableManager
-        val billingClientManager = BillingClient()
+        lateinit var billingClientManager: BillingClient
 
         override fun onUnauthorized() {
-            credentialsStore.clear()
+            CredentialsStore.clear()
             userRepository.saveUser(null)
         }
     }

@@ -5,9 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
-import android.widget.FrameLayout
-import android.widget.LinearLayout
+import android.widget.*
 import androidx.fragment.app.FragmentActivity
 import com.jalverel.helpontour.Modules.Updates.UpdatesFragment
 import com.jalverel.helpontour.Modules.Updates.UpdatesFragment.FeedType
@@ -38,7 +36,7 @@ class MainActivity : FragmentActivity() {
         for (index in 0 until bottomNavigationView.childCount) bottomNavigationView.getChildAt(index).isEnabled = index != feedType.raw
         val feed = UpdatesFragment.create(feedType)
         feed.onOpenComments = { chat -> feed.navigationFragment?.get()?.push(CommentsFragment.create(chat), true) }
-        val navigationFragment = NavigationFragment.create(feed)
+        val navigationFragment = NavigationFragment().also { it.root = feed }
         supportFragmentManager.beginTransaction().replace(containerId, navigationFragment)
             .setPrimaryNavigationFragment(navigationFragment).commit()
     }

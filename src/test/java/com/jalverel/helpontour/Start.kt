@@ -1,7 +1,6 @@
 package com.jalverel.helpontour
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode

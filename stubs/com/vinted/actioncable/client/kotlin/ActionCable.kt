@@ -2,13 +2,8 @@
 // OkHttp's WebSocket that subscribes to channels and hands each received message to its subscription.
 package com.vinted.actioncable.client.kotlin
 
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
+import com.google.gson.*
+import okhttp3.*
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 

@@ -1,9 +1,7 @@
 package com.jalverel.helpontour.API
 
-import android.os.Handler
-import android.os.Looper
-import com.google.gson.Gson
-import com.google.gson.JsonObject
+import android.os.*
+import com.google.gson.*
 import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Data.CredentialsStore
 import com.jalverel.helpontour.Models.FeedCategory
@@ -12,21 +10,14 @@ import com.jalverel.helpontour.Models.Post
 import com.jalverel.helpontour.Models.app_confguration.AppConfiguration
 import com.google.gson.annotations.SerializedName
 import okhttp3.Authenticator
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.Route
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.http.Body
-import retrofit2.http.DELETE
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Path
-import retrofit2.http.Query
-import retrofit2.http.Url
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.*
+import retrofit2.http.*
 
 class ApiError(message: String, cause: Throwable? = null) : Exception(message, cause)
 
@@ -53,7 +44,7 @@ fun <T> execute(call: Call<T>, success: (T) -> Unit, failure: (ApiError) -> Unit
 }
 
 object NetworkServiceInstanceInitializer : () -> NetworkService {
-    override fun invoke() = NetworkService(AppConfiguration.shared.baseUrl, App.credentialsStore, App)
+    override fun invoke() = NetworkService(AppConfiguration.shared.baseUrl, CredentialsStore, App)
 }
 
 class TokenRefresher(

@@ -1,10 +1,7 @@
 package com.jalverel.helpontour.API
 
-import com.jalverel.helpontour.API.Requests.GetMessagesRequest
-import com.jalverel.helpontour.API.Requests.PostMessageRequest
-import com.jalverel.helpontour.Modules.comments.BlockUserCompletion
-import com.jalverel.helpontour.Modules.comments.MentionNamesCompletion
-import com.jalverel.helpontour.Modules.comments.ReportCompletion
+import com.jalverel.helpontour.API.Requests.*
+import com.jalverel.helpontour.Modules.comments.*
 
 class CommentsNetworkService(private val usernamesUrl: String?) {
     private val api get() = ApiService.instance

@@ -2,12 +2,12 @@ package com.jalverel.helpontour.Data
 
 import android.content.Context
 import com.google.gson.Gson
-import com.jalverel.helpontour.Models.Message
-import com.jalverel.helpontour.Models.User
+import com.jalverel.helpontour.App
+import com.jalverel.helpontour.Models.*
 import java.util.concurrent.ConcurrentHashMap
 
-class CredentialsStore(context: Context) {
-    private val preferences = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
+object CredentialsStore {
+    private val preferences get() = App.context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
     var accessToken: String?
         get() = preferences.getString("access_token", null)
         set(value) = preferences.edit().putString("access_token", value).apply()
@@ -34,7 +34,5 @@ interface MessagesStore {
 class InMemoryMessagesStore : MessagesStore {
     private val messages = ConcurrentHashMap<String, List<Message>>()
     override fun getMessages(url: String) = messages[url]
-    override fun saveMessages(url: String, messages: List<Message>) {
-        this.messages[url] = messages
-    }
+    override fun saveMessages(url: String, messages: List<Message>) { this.messages[url] = messages }
 }

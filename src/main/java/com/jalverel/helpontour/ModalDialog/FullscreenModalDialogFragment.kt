@@ -1,12 +1,9 @@
 package com.jalverel.helpontour.ModalDialog
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.FrameLayout
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.*
 
 class FullscreenModalDialogFragment : DialogFragment() {
     var contentFragment: Fragment? = null

@@ -2,9 +2,7 @@ package com.jalverel.helpontour.API.interceptors
 
 import com.jalverel.helpontour.API.NetworkService
 import com.jalverel.helpontour.Data.CredentialsStore
-import okhttp3.Headers
-import okhttp3.Interceptor
-import okhttp3.Response
+import okhttp3.*
 
 class HeadersInterceptor(private val appInfoHeaderValue: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response =

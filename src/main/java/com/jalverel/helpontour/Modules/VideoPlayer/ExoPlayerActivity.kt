@@ -3,8 +3,7 @@ package com.jalverel.helpontour.Modules.VideoPlayer
 import android.app.Activity
 import android.os.Bundle
 import android.view.SurfaceView
-import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.*
 
 class ExoPlayerActivity : Activity() {
     lateinit var player: ExoPlayer

@@ -2,15 +2,12 @@ package com.jalverel.helpontour.Modules.comments
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
+import android.view.*
+import androidx.lifecycle.*
 import com.jalverel.helpontour.Data.InMemoryMessagesStore
 import com.jalverel.helpontour.Misc.RecyclerViewCellVisibilityManager
 import com.jalverel.helpontour.Models.Chat
-import com.jalverel.helpontour.Modules.livestream.CommentsView
-import com.jalverel.helpontour.Modules.livestream.LivestreamCommentsAdapter
+import com.jalverel.helpontour.Modules.livestream.*
 import com.jalverel.helpontour.Modules.navigation.NavigationChildFragment
 import com.jalverel.helpontour.Utils
 import java.lang.ref.WeakReference

@@ -1,7 +1,6 @@
 package com.jalverel.helpontour.Modules.comments
 
-import com.google.gson.Gson
-import com.google.gson.JsonElement
+import com.google.gson.*
 import com.jalverel.helpontour.API.ApiError
 import com.jalverel.helpontour.Models.Message
 import kotlin.properties.ObservableProperty

@@ -1,8 +1,6 @@
 package com.jalverel.helpontour.Modules.comments
 
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.*
 import com.jalverel.helpontour.API.ApiError
 import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Data.MessagesStore

@@ -3,17 +3,12 @@ package com.jalverel.helpontour.Modules.iap
 import android.app.Activity
 import android.content.Context
 import com.android.billingclient.api.BillingClient
-import com.jalverel.helpontour.App
-import com.jalverel.helpontour.Utils
+import com.jalverel.helpontour.*
 import java.lang.ref.WeakReference
 
 class InAppPurchasesManager(private val billingClient: BillingClient) {
     fun purchaseMembership(activity: Activity, onResult: (Boolean) -> Unit) =
-        billingClient.launchBillingFlow(activity, MEMBERSHIP_PRODUCT_ID, onResult)
-
-    companion object {
-        const val MEMBERSHIP_PRODUCT_ID = "membership"
-    }
+        billingClient.launchBillingFlow(activity, "membership", onResult)
 }
 
 class IAPFlowManager(

@@ -2,22 +2,12 @@ package com.jalverel.helpontour.Modules.livestream
 
 import android.content.Context
 import android.graphics.Color
-import android.text.Editable
-import android.text.TextWatcher
-import android.view.Gravity
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
+import android.text.*
+import android.view.*
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.Button
-import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.*
+import androidx.recyclerview.widget.*
 import com.google.android.exoplayer2.ExoPlayer
 import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Models.Message
@@ -26,39 +16,29 @@ import org.jetbrains.anko.AnkoContext
 class LivestreamFragmentView : FrameLayout(App.context) {
     var player: ExoPlayer? = null
     var commentsView: CommentsView? = null
-    private lateinit var liveBadge: TextView
-    private lateinit var viewersCount: TextView
-    private lateinit var closeButton: Button
-    private lateinit var progressBar: ProgressBar
-    private lateinit var errorMessage: TextView
-    private lateinit var endedView: TextView
+    private val liveBadge = TextView(context).apply { setBackgroundColor(Color.RED); setTextColor(Color.WHITE) }
+    private val viewersCount = TextView(context)
+    private val closeButton = Button(context).apply { text = "Close" }
+    private val progressBar = ProgressBar(context)
+    private val errorMessage = TextView(context).apply { setTextColor(Color.WHITE) }
+    private val endedView = TextView(context).apply { text = "The live stream has ended."; setTextColor(Color.WHITE); visibility = GONE }
 
     fun createView(ui: AnkoContext<LivestreamFragment>): LivestreamFragmentView {
-        val context = ui.ctx
-        val surfaceView = SurfaceView(context)
-        player = ExoPlayer.Builder(context).build().apply { setVideoSurfaceView(surfaceView) }
-        liveBadge = TextView(context).apply { setBackgroundColor(Color.RED); setTextColor(Color.WHITE); setPadding(16, 8, 16, 8) }
-        viewersCount = TextView(context).apply { setPadding(16, 8, 16, 8) }
-        closeButton = Button(context).apply { text = "Close" }
-        progressBar = ProgressBar(context)
-        errorMessage = TextView(context).apply { setTextColor(Color.WHITE); visibility = View.GONE }
-        endedView = TextView(context).apply { text = "The live stream has ended."; setTextColor(Color.WHITE); visibility = View.GONE }
-        val videoArea = FrameLayout(context).apply {
-            setBackgroundColor(Color.BLACK)
-            addView(surfaceView)
-            for (view in listOf(progressBar, errorMessage, endedView)) addView(view, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
-        }
-        val topBar = LinearLayout(context).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            addView(liveBadge)
-            addView(viewersCount, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-            addView(closeButton)
-        }
-        commentsView = CommentsView(context)
+        val surfaceView = SurfaceView(ui.ctx)
+        player = ExoPlayer.Builder(ui.ctx).build().apply { setVideoSurfaceView(surfaceView) }
+        commentsView = CommentsView(ui.ctx)
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(topBar)
-            addView(videoArea, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(LinearLayout(context).apply {
+                addView(liveBadge)
+                addView(viewersCount, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                addView(closeButton)
+            })
+            addView(FrameLayout(context).apply {
+                setBackgroundColor(Color.BLACK)
+                addView(surfaceView)
+                for (view in listOf(progressBar, errorMessage, endedView)) addView(view, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(commentsView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
         return this
@@ -66,26 +46,15 @@ class LivestreamFragmentView : FrameLayout(App.context) {
 
     fun setOnClose(onClose: () -> Unit) = closeButton.setOnClickListener { onClose() }
 
-    fun setLiveBadgeText(text: String) {
-        liveBadge.text = text
-    }
+    fun setLiveBadgeText(text: String) { liveBadge.text = text }
 
-    fun updateProgressBarVisibility(isVisible: Boolean) {
-        progressBar.visibility = if (isVisible) View.VISIBLE else View.GONE
-    }
+    fun updateProgressBarVisibility(isVisible: Boolean) { progressBar.visibility = if (isVisible) VISIBLE else GONE }
 
-    fun updateErrorMessage(message: String?) {
-        errorMessage.text = message
-        errorMessage.visibility = if (message == null) View.GONE else View.VISIBLE
-    }
+    fun updateErrorMessage(message: String?) { errorMessage.text = message }
 
-    fun updateEndedViewVisibility(isVisible: Boolean) {
-        endedView.visibility = if (isVisible) View.VISIBLE else View.GONE
-    }
+    fun updateEndedViewVisibility(isVisible: Boolean) { endedView.visibility = if (isVisible) VISIBLE else GONE }
 
-    fun updateViewersCount(count: Int) {
-        viewersCount.text = "$count watching"
-    }
+    fun updateViewersCount(count: Int) { viewersCount.text = "$count watching" }
 }
 
 class CommentsView(context: Context) : LinearLayout(context) {
@@ -108,19 +77,13 @@ class CommentsView(context: Context) : LinearLayout(context) {
         })
     }
 
-    fun setOnInputTextChanged(onInputTextChanged: (String) -> Unit) {
-        this.onInputTextChanged = onInputTextChanged
-    }
+    fun setOnInputTextChanged(onInputTextChanged: (String) -> Unit) { this.onInputTextChanged = onInputTextChanged }
 
     fun setOnSend(onSend: () -> Unit) = sendButton.setOnClickListener { onSend() }
 
-    fun setSendButtonEnabled(isEnabled: Boolean) {
-        sendButton.isEnabled = isEnabled
-    }
+    fun setSendButtonEnabled(isEnabled: Boolean) { sendButton.isEnabled = isEnabled }
 
-    fun setInputTextEnabled(isEnabled: Boolean) {
-        inputEditText.isEnabled = isEnabled
-    }
+    fun setInputTextEnabled(isEnabled: Boolean) { inputEditText.isEnabled = isEnabled }
 
     fun replaceInputTextValue(text: String, range: IntRange) {
         inputEditText.text.replace(range.first, range.last + 1, text)
@@ -132,17 +95,11 @@ class LivestreamCommentsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     private var displayLoadingCell = false
     private var onLongTap: (Message) -> Unit = {}
 
-    fun setItems(items: List<Message>) {
-        this.items = items
-    }
+    fun setItems(items: List<Message>) { this.items = items }
 
-    fun setDisplayLoadingCell(displayLoadingCell: Boolean) {
-        this.displayLoadingCell = displayLoadingCell
-    }
+    fun setDisplayLoadingCell(displayLoadingCell: Boolean) { this.displayLoadingCell = displayLoadingCell }
 
-    fun setOnLongTap(onLongTap: (Message) -> Unit) {
-        this.onLongTap = onLongTap
-    }
+    fun setOnLongTap(onLongTap: (Message) -> Unit) { this.onLongTap = onLongTap }
 
     fun isLoadingCell(index: Int) = displayLoadingCell && index == items.size
 
@@ -151,7 +108,7 @@ class LivestreamCommentsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     override fun getItemViewType(position: Int) = if (isLoadingCell(position)) 1 else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
-        if (viewType == 1) ProgressBar(parent.context) else TextView(parent.context).apply { setPadding(16, 8, 16, 8) }
+        if (viewType == 1) ProgressBar(parent.context) else TextView(parent.context)
     ) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -1,10 +1,8 @@
 package com.jalverel.helpontour.Modules.livestream
 
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import com.jalverel.helpontour.API.ApiError
-import com.jalverel.helpontour.API.Requests.livestream.LivestreamRequest
-import com.jalverel.helpontour.API.Requests.livestream.LivestreamRequestImpl
+import com.jalverel.helpontour.API.Requests.livestream.*
 import com.jalverel.helpontour.Models.Livestream
 import java.util.Observable
 
@@ -32,9 +30,7 @@ class CurrentLivestreamRepository(private val interval: Long) : LivestreamReposi
     fun startPolling() = handler.post(poll)
     fun stopPolling() = handler.removeCallbacks(poll)
 
-    override fun success(livestream: Livestream) {
-        this.livestream = livestream
-    }
+    override fun success(livestream: Livestream) { this.livestream = livestream }
 
     override fun failure(error: ApiError) {}
 }

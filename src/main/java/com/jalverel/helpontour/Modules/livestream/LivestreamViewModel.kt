@@ -1,19 +1,11 @@
 package com.jalverel.helpontour.Modules.livestream
 
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.Player
+import android.os.*
+import androidx.lifecycle.*
+import com.google.android.exoplayer2.*
 import com.jalverel.helpontour.API.ApiError
-import com.jalverel.helpontour.API.Requests.livestream.LivestreamStatsRequest
-import com.jalverel.helpontour.API.Requests.livestream.LivestreamStatsRequestImpl
+import com.jalverel.helpontour.API.Requests.livestream.*
 import com.jalverel.helpontour.Data.MessagesStore
 import com.jalverel.helpontour.Models.LivestreamStats
 import com.jalverel.helpontour.Modules.comments.CommentsViewModel
@@ -36,7 +28,7 @@ class LivestreamViewModel(
         override fun run() {
             preparePlayerIfNeeded()
             LivestreamStatsRequestImpl(livestreamId).fetch(this@LivestreamViewModel)
-            handler.postDelayed(this, REFRESH_INTERVAL)
+            handler.postDelayed(this, 10000)
         }
     }
     override val isInputOpen get() = livestreamEnded.value != true
@@ -69,13 +61,9 @@ class LivestreamViewModel(
         }
     }
 
-    override fun onPlayerError(error: PlaybackException) {
-        pauseMessageVisible.value = true
-    }
+    override fun onPlayerError(error: PlaybackException) { pauseMessageVisible.value = true }
 
-    override fun success(stats: LivestreamStats) {
-        viewersCount.value = stats.viewersCount
-    }
+    override fun success(stats: LivestreamStats) { viewersCount.value = stats.viewersCount }
 
     override fun failure(error: ApiError) {}
 
@@ -83,10 +71,6 @@ class LivestreamViewModel(
         super.onCleared()
         handler.removeCallbacks(refresh)
         player?.removeListener(this)
-    }
-
-    companion object {
-        private const val REFRESH_INTERVAL = 10000L
     }
 }
 

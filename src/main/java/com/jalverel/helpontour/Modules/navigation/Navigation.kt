@@ -1,12 +1,8 @@
 package com.jalverel.helpontour.Modules.navigation
 
-import android.app.ActionBar
-import android.app.Activity
+import android.app.*
 import android.os.Bundle
-import android.view.Gravity
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import java.lang.ref.WeakReference
@@ -61,9 +57,5 @@ class NavigationFragment : Fragment() {
             .replace(containerId, fragment)
             .apply { if (addToBackStack) addToBackStack(null) }
             .commit()
-    }
-
-    companion object {
-        fun create(root: NavigationChildFragment) = NavigationFragment().also { it.root = root }
     }
 }

@@ -1,8 +1,7 @@
 package com.jalverel.helpontour.Modules.publicProfile
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
+import android.view.*
 import android.webkit.WebView
 import com.jalverel.helpontour.Modules.navigation.NavigationChildFragment
 

@@ -1,8 +1,7 @@
 package com.jalverel.helpontour.API.Requests.livestream
 
 import com.jalverel.helpontour.API.ApiError
-import com.jalverel.helpontour.Models.Livestream
-import com.jalverel.helpontour.Models.LivestreamStats
+import com.jalverel.helpontour.Models.*
 
 interface LivestreamRequest {
     fun fetch(completion: Completion)

@@ -1,15 +1,9 @@
 package com.jalverel.helpontour.Modules.Updates.viewModel
 
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
-import com.jalverel.helpontour.API.ApiError
-import com.jalverel.helpontour.API.ApiService
-import com.jalverel.helpontour.API.execute
+import androidx.lifecycle.*
+import com.jalverel.helpontour.API.*
 import com.jalverel.helpontour.Data.UserRepository
-import com.jalverel.helpontour.Models.FeedCategory
-import com.jalverel.helpontour.Models.Post
+import com.jalverel.helpontour.Models.*
 
 class UpdatesViewModel(private val category: FeedCategory, private val userRepository: UserRepository) {
     enum class UserAction { LIKE, VIEW_COMMENTS, VIEW_PROFILE }
@@ -28,9 +22,7 @@ class UpdatesViewModel(private val category: FeedCategory, private val userRepos
 
     fun loadPosts() = load(category.url, false)
 
-    fun loadNextPortion() {
-        load(nextPageUrl ?: return, true)
-    }
+    fun loadNextPortion() { load(nextPageUrl ?: return, true) }
 
     private fun load(url: String, append: Boolean) {
         if (isLoading) return
@@ -55,9 +47,7 @@ class UpdatesViewModel(private val category: FeedCategory, private val userRepos
         displayLoadingCell.value = nextPageUrl != null
     }
 
-    private fun fail(error: ApiError) {
-        networkError.value = error.message
-    }
+    private fun fail(error: ApiError) { networkError.value = error.message }
 
     fun getPost(postId: Int) = posts.value?.firstOrNull { it.id == postId }
 
@@ -82,9 +72,7 @@ class UpdatesViewModel(private val category: FeedCategory, private val userRepos
         return !post.isLocked() || userRepository.getUser()?.isMember == true
     }
 
-    fun dismissErrorMessage() {
-        networkError.value = null
-    }
+    fun dismissErrorMessage() { networkError.value = null }
 }
 
 class MasterUpdatesViewModel(private val givenCategories: List<FeedCategory>?, private val userRepository: UserRepository) : ViewModel() {
@@ -112,9 +100,7 @@ class MasterUpdatesViewModel(private val givenCategories: List<FeedCategory>?, p
 
     fun canProceedToCreateNewPost() = userRepository.getUser()?.isMember == true
 
-    fun dismissError() {
-        networkError.value = null
-    }
+    fun dismissError() { networkError.value = null }
 }
 
 class MasterUpdatesViewModelFactory(private val categories: List<FeedCategory>? = null, private val userRepository: UserRepository) : ViewModelProvider.Factory {

@@ -2,16 +2,11 @@ package com.jalverel.helpontour.Modules.Updates.views
 
 import android.content.Context
 import android.graphics.Color
-import android.view.Gravity
-import android.view.View
+import android.view.*
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.FrameLayout
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.*
+import androidx.recyclerview.widget.*
 import com.jalverel.helpontour.Misc.RecyclerViewCellVisibilityManager
 import java.lang.ref.WeakReference
 

@@ -1,16 +1,10 @@
 package com.jalverel.helpontour.Modules.Updates.views
 
 import android.graphics.Color
-import android.graphics.Paint
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
-import com.jalverel.helpontour.Models.FeedCategory
-import com.jalverel.helpontour.Models.Post
+import com.jalverel.helpontour.Models.*
 
 class UpdatesAdapter(
     private val isCommunityBoard: Boolean,
@@ -83,7 +77,7 @@ class UpdatesAdapter(
         })
         if (post.isLocked()) cell.addView(label("This post is for members only.") { onLockedTextImageTap() })
         else cell.addView(label(post.text))
-        post.link?.let { link -> cell.addView(label(link) { onLinkTap(link) }.apply { setTextColor(Color.BLUE); paintFlags = Paint.UNDERLINE_TEXT_FLAG }) }
+        post.link?.let { link -> cell.addView(label(link) { onLinkTap(link) }.apply { setTextColor(Color.BLUE) }) }
         post.media.orEmpty().forEachIndexed { index, media ->
             cell.addView(label(if (media.isVideoPost) "Play video" else "Photo") { onTap(post.id, index) }.apply {
                 setBackgroundColor(Color.DKGRAY)

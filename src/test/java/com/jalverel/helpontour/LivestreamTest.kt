@@ -1,0 +1,67 @@
+package com.jalverel.helpontour
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import backend.Backend
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.jalverel.helpontour.ModalDialog.FullscreenModalDialogFragment
+import com.jalverel.helpontour.Models.Livestream
+import com.jalverel.helpontour.Modules.livestream.LivestreamFragment
+import com.jalverel.helpontour.Modules.livestream.LivestreamFragmentView
+import org.junit.Assert.*
+import org.junit.Test
+
+class LivestreamTest : BackendTest() {
+    private lateinit var fragment: LivestreamFragment
+    private val screen get() = fragment.requireView() as LivestreamFragmentView
+    private val input get() = views(screen).filterIsInstance<EditText>().first()
+
+    private fun openLivestream() {
+        launch()
+        click("Watch live")
+        fragment = (activity.supportFragmentManager.findFragmentByTag("livestream") as FullscreenModalDialogFragment).contentFragment as LivestreamFragment
+        waitFor { texts(screen).containsAll(listOf("On air", "42 watching", "Ben: Hello from Rome!")) }
+    }
+
+    @Test
+    fun watchLiveOpensStreamWithPlayerAndCloses() {
+        openLivestream()
+        assertEquals("http://localhost:8089/live/1.m3u8", screen.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(Player.STATE_BUFFERING, screen.player!!.playbackState)
+        assertTrue(views(screen).filterIsInstance<ProgressBar>().first().isShown)
+        fragment.viewModel.onPlayerError(PlaybackException("not found", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS))
+        waitFor { texts(screen).contains("Live stream paused.") }
+        click("Close") { screen }
+        waitFor { activity.supportFragmentManager.findFragmentByTag("livestream") == null }
+    }
+
+    @Test
+    fun chatSendsPushedMessagesAndCompletesUniqueMention() {
+        openLivestream()
+        assertFalse(views(screen).filterIsInstance<Button>().first { it.text == "Send" }.isEnabled)
+        input.setText("hey @An")
+        waitFor { Backend.requests.any { it.path!!.endsWith("query=An") } }
+        input.setText("hey @Be")
+        waitFor { input.text.toString() == "hey @Ben " }
+        click("Send") { screen }
+        waitFor { fragment.viewModel.comments.value?.first()?.text == "hey @Ben " }
+        assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun endedStreamShowsEndedViewAndDisablesInput() {
+        openLivestream()
+        fragment.viewModel.onPlaybackStateChanged(Player.STATE_ENDED)
+        waitFor { texts(screen).contains("The live stream has ended.") }
+        assertFalse(input.isEnabled)
+    }
+
+    @Test
+    fun ongoingMeansStartedAndNotFinished() {
+        assertTrue(Livestream(1, startedAt = "2026-12-15T02:00:00Z").isOngoing())
+        assertFalse(Livestream(1, startedAt = "2026-12-15T02:00:00Z", finishedAt = "2026-12-15T03:00:00Z").isOngoing())
+        assertFalse(Livestream(1).isOngoing())
+    }
+}
