@@ -32,7 +32,7 @@ object Backend {
         if (isStarted) return
         isStarted = true
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = synchronized(this@Backend) { requests.add(request); handle(request) }
+            override fun dispatch(request: RecordedRequest) = synchronized(this@Backend) { if (request.path!!.startsWith("/api/")) requests.add(request); handle(request) }
         }
         server.start(port)
     }

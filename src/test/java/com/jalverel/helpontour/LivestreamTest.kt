@@ -46,8 +46,7 @@ class LivestreamTest : BackendTest() {
         input.setText("hey @Be")
         waitFor { input.text.toString() == "hey @Ben " }
         click("Send") { screen }
-        waitFor { fragment.viewModel.comments.value?.first()?.text == "hey @Ben " }
-        assertEquals("", input.text.toString())
+        waitFor { fragment.viewModel.comments.value?.first()?.text == "hey @Ben " && input.text.isEmpty() }
     }
 
     @Test
