@@ -27,6 +27,7 @@ class LivestreamFragmentView : FrameLayout(App.context) {
         val surfaceView = SurfaceView(ui.ctx)
         player = ExoPlayer.Builder(ui.ctx).build().apply { setVideoSurfaceView(surfaceView) }
         commentsView = CommentsView(ui.ctx)
+        setBackgroundColor(Color.WHITE)
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(LinearLayout(context).apply {
