@@ -4,9 +4,7 @@ import android.os.*
 import com.google.gson.*
 import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Data.CredentialsStore
-import com.jalverel.helpontour.Models.FeedCategory
-import com.jalverel.helpontour.Models.Message
-import com.jalverel.helpontour.Models.Post
+import com.jalverel.helpontour.Models.*
 import com.jalverel.helpontour.Models.app_confguration.AppConfiguration
 import com.google.gson.annotations.SerializedName
 import okhttp3.Authenticator
