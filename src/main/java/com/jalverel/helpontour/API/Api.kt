@@ -1,6 +1,7 @@
 package com.jalverel.helpontour.API
 
-import android.os.*
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.*
 import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Data.CredentialsStore
