@@ -47,6 +47,8 @@ class LivestreamTest : BackendTest() {
         waitFor { input.text.toString() == "hey @Ben " }
         click("Send") { screen }
         waitFor { fragment.viewModel.comments.value?.first()?.text == "hey @Ben " && input.text.isEmpty() }
+        Thread.sleep(200)
+        waitFor { fragment.viewModel.comments.value!!.size == 3 }
     }
 
     @Test

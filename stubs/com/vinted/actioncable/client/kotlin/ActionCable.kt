@@ -46,7 +46,7 @@ class Consumer internal constructor(private val uri: URI) {
 class Subscriptions internal constructor(private val consumer: Consumer) {
     internal val list = CopyOnWriteArrayList<Subscription>()
 
-    fun create(channel: Channel) = Subscription(channel.identifier).also {
+    fun create(channel: Channel) = list.firstOrNull { it.identifier == channel.identifier } ?: Subscription(channel.identifier).also {
         list.add(it)
         consumer.send("subscribe", it.identifier)
     }
