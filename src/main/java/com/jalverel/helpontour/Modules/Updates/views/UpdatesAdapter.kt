@@ -65,7 +65,7 @@ class UpdatesAdapter(
             if (isCommunityBoard) cell.addView(button("New post") { onCreateNewPostTap() })
             if (displaySortOrders) cell.addView(LinearLayout(context).apply {
                 categories.orEmpty().forEachIndexed { index, category ->
-                    addView(button(category.name) { onChangeSortOrder(index) }.apply { isSelected = index == selectedCategoryIndex; isEnabled = !isSelected })
+                    addView(button(category.name) { onChangeSortOrder(index) }.apply { isEnabled = index != selectedCategoryIndex })
                 }
             })
             return
