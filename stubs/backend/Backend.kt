@@ -1,6 +1,5 @@
-// Stand-in for the app's backend, which can't be had here: an in-memory HTTP and ActionCable server on
-// this machine (OkHttp's MockWebServer) that computes its answers from the data in stubs/backend.json,
-// or in the file that the system property backend.data names.
+// Stand-in for the app's backend, which can't be had here: an HTTP and ActionCable server on this
+// machine (OkHttp's MockWebServer) answering from stubs/backend.json or the file -Dbackend.data names.
 package backend
 
 import com.google.gson.*

@@ -15,7 +15,7 @@ import com.jalverel.helpontour.Modules.navigation.NavigationFragment
 class MainActivity : FragmentActivity() {
     val currentLivestreamRepository = CurrentLivestreamRepositoryFactory()
     var onPermissionsResult: ((Boolean) -> Unit)? = null
-    private val containerId = View.generateViewId()
+    private val containerId = R.id.container
     private lateinit var bottomNavigationView: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {

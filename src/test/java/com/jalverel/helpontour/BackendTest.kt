@@ -18,7 +18,8 @@ import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 abstract class BackendTest {
-    lateinit var activity: MainActivity
+    val controller by lazy { Robolectric.buildActivity(MainActivity::class.java) }
+    val activity get() = controller.get()
     val navigation get() = activity.supportFragmentManager.primaryNavigationFragment as NavigationFragment
     val latestDialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()
     val dialogMessage get() = shadowOf(latestDialog).message.toString()
@@ -36,7 +37,7 @@ abstract class BackendTest {
     }
 
     fun launch(firstPost: String? = "Live tonight at eight!") {
-        activity = Robolectric.setupActivity(MainActivity::class.java)
+        controller.setup()
         waitFor { firstPost == null || texts().contains(firstPost) }
     }
 

@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 class CommentsTest : BackendTest() {
     private lateinit var fragment: CommentsFragment
+    private val screen get() = fragment.requireView()
     private val comments get() = fragment.viewModel.comments.value.orEmpty()
 
     private fun openComments() {
@@ -25,20 +26,20 @@ class CommentsTest : BackendTest() {
     fun showsNewestFirstPagesAndPushedComments() {
         openComments()
         assertEquals("m11", comments.first().text)
-        views(fragment.requireView()).filterIsInstance<RecyclerView>().first().scrollToPosition(10)
+        views(screen).filterIsInstance<RecyclerView>().first().scrollToPosition(10)
         waitFor { comments.size == 11 }
-        views(fragment.requireView()).filterIsInstance<EditText>().first().setText("Great")
-        click("Send") { fragment.requireView() }
+        views(screen).filterIsInstance<EditText>().first().setText("Great")
+        click("Send") { screen }
         waitFor { comments.size == 12 && comments.first().text == "Great" }
     }
 
     @Test
     fun reportsCommentAndBlocksItsAuthor() {
         openComments()
-        views(fragment.requireView()).first { texts(it) == listOf("Anna: m11") }.performLongClick()
+        views(screen).first { texts(it) == listOf("Anna: m11") }.performLongClick()
         shadowOf(latestDialog).clickOnItem(0)
         waitFor { Backend.reports == listOf("comments:13") }
-        views(fragment.requireView()).first { texts(it) == listOf("Anna: m11") }.performLongClick()
+        views(screen).first { texts(it) == listOf("Anna: m11") }.performLongClick()
         shadowOf(latestDialog).clickOnItem(1)
         waitFor { comments.isNotEmpty() && comments.none { it.authorName == "Anna" } }
     }

@@ -85,12 +85,15 @@ class FeedTest : BackendTest() {
         click("Jalverel")
         waitFor { navigation.childFragmentManager.fragments.last() is PublicProfileFragment }
         activity.onBackPressed()
-        scrollTo(3)
-        click("Play video")
-        assertEquals(ExoPlayerActivity::class.java.name, startedIntent.component!!.className)
         scrollTo(9)
         click("https://shop.example.com/merch")
         assertEquals("https://shop.example.com/merch", startedIntent.dataString)
+        scrollTo(3)
+        click("Play video")
+        assertEquals(ExoPlayerActivity::class.java.name, startedIntent.component!!.className)
+        val video = views().first { texts(it) == listOf("Play video") }
+        feed.posts.value = arrayOf()
+        video.performClick()
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.jalverel.helpontour.Misc.AppSettings
 import com.jalverel.helpontour.Misc.ImagePicker
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory.provideWidthAndHeightHints
 import java.io.File
@@ -24,7 +23,7 @@ class ImagePickerTest : BackendTest() {
 
     private fun choose(item: Int) {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        activity = Robolectric.setupActivity(MainActivity::class.java)
+        launch(null)
         picker = ImagePicker(activity)
         picker.showPickerDialog(activity, "Avatar")
         shadowOf(latestDialog).clickOnItem(item)

@@ -15,13 +15,14 @@ import org.junit.Test
 
 class LivestreamTest : BackendTest() {
     private lateinit var fragment: LivestreamFragment
+    private val dialog get() = activity.supportFragmentManager.findFragmentByTag("livestream")
     private val screen get() = fragment.requireView() as LivestreamFragmentView
     private val input get() = views(screen).filterIsInstance<EditText>().first()
 
     private fun openLivestream() {
         launch()
         click("Watch live")
-        fragment = (activity.supportFragmentManager.findFragmentByTag("livestream") as FullscreenModalDialogFragment).contentFragment as LivestreamFragment
+        fragment = (dialog as FullscreenModalDialogFragment).contentFragment as LivestreamFragment
         waitFor { texts(screen).containsAll(listOf("On air", "42 watching", "Ben: Hello from Rome!")) }
     }
 
@@ -34,7 +35,7 @@ class LivestreamTest : BackendTest() {
         fragment.viewModel.onPlayerError(PlaybackException("not found", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS))
         waitFor { texts(screen).contains("Live stream paused.") }
         click("Close") { screen }
-        waitFor { activity.supportFragmentManager.findFragmentByTag("livestream") == null }
+        waitFor { dialog == null }
     }
 
     @Test
@@ -49,6 +50,15 @@ class LivestreamTest : BackendTest() {
         waitFor { fragment.viewModel.comments.value?.first()?.text == "hey @Ben " && input.text.isEmpty() }
         Thread.sleep(200)
         waitFor { fragment.viewModel.comments.value!!.size == 3 }
+    }
+
+    @Test
+    fun recreatedActivityRestoresFeedAndStreamAndReleasesOldFeed() {
+        openLivestream()
+        val repository = activity.currentLivestreamRepository
+        controller.recreate()
+        waitFor { texts().contains("Live tonight at eight!") && texts(dialog!!.requireView()).contains("On air") }
+        assertEquals(0, repository.countObservers())
     }
 
     @Test

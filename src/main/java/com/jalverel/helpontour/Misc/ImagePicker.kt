@@ -125,7 +125,7 @@ class ImagePicker(private val activity: MainActivity) {
 
             result = BitmapImage(rotatedBitmap)
         } else if (App.context.contentResolver.getType(uri) == "image/gif") {
-            val byteArray = App.context.contentResolver.openInputStream(uri)?.readBytes()
+            val byteArray = App.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
 
             result = if (byteArray != null) {
                 GifImage(byteArray, bitmap.width, bitmap.height)

@@ -4,10 +4,11 @@ import android.os.Bundle
 import android.view.*
 import android.widget.FrameLayout
 import androidx.fragment.app.*
+import com.jalverel.helpontour.R
 
 class FullscreenModalDialogFragment : DialogFragment() {
     var contentFragment: Fragment? = null
-    private val containerId = View.generateViewId()
+    private val containerId = R.id.container
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,7 +9,6 @@ data class FeedCategory(val name: String, val url: String)
 
 data class Media(
     @SerializedName("is_video") val isVideoPost: Boolean,
-    @SerializedName("image_url") val imageUrl: String?,
     @SerializedName("video_url") val videoUrl: String?
 )
 

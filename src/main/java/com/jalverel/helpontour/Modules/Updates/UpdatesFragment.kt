@@ -98,6 +98,11 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
         currentLivestreamRepository?.addObserver(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        currentLivestreamRepository?.deleteObserver(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val (title, titleParams) = when (feedType) {
             FeedType.UPDATES -> {
@@ -219,7 +224,7 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
 
     private fun setupUpdatesAdapter() {
         adapter.setOnTap { postId, imageIndex ->
-            val post = masterViewModel.activeFeed.value?.posts?.value?.first { it.id == postId }
+            val post = masterViewModel.activeFeed.value?.posts?.value?.firstOrNull { it.id == postId }
             val image = post?.media?.get(imageIndex)
             if(post?.isLocked() == true){
                 showExclusivesGating()

@@ -20,10 +20,9 @@ import org.jetbrains.anko.AnkoContext
 import java.lang.ref.WeakReference
 
 /**
- * The constructor is private, so create() is the only way to build this fragment, and it always
- * sets the livestream argument.
+ * Build this fragment with create(), which sets the livestream argument.
  */
-class LivestreamFragment private constructor()
+class LivestreamFragment
 	: NavigationChildFragment()
 {
 

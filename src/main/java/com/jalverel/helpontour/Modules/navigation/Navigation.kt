@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.*
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import com.jalverel.helpontour.R
 import java.lang.ref.WeakReference
 
 open class NavigationChildFragment : Fragment() {
@@ -38,7 +39,7 @@ class ToolbarManager(private val activity: Activity) {
 class NavigationFragment : Fragment() {
     var root: NavigationChildFragment? = null
     val toolbarManager by lazy { ToolbarManager(requireActivity()) }
-    private val containerId = View.generateViewId()
+    private val containerId = R.id.container
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         FrameLayout(inflater.context).apply { id = containerId }
