@@ -6,7 +6,6 @@ import android.widget.ProgressBar
 import backend.Backend
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
-import com.jalverel.helpontour.ModalDialog.FullscreenModalDialogFragment
 import com.jalverel.helpontour.Models.Livestream
 import com.jalverel.helpontour.Modules.livestream.LivestreamFragment
 import com.jalverel.helpontour.Modules.livestream.LivestreamFragmentView
@@ -14,15 +13,14 @@ import org.junit.Assert.*
 import org.junit.Test
 
 class LivestreamTest : BackendTest() {
-    private lateinit var fragment: LivestreamFragment
     private val dialog get() = activity.supportFragmentManager.findFragmentByTag("livestream")
+    private val fragment get() = dialog!!.childFragmentManager.fragments[0] as LivestreamFragment
     private val screen get() = fragment.requireView() as LivestreamFragmentView
     private val input get() = views(screen).filterIsInstance<EditText>().first()
 
     private fun openLivestream() {
         launch()
         click("Watch live")
-        fragment = (dialog as FullscreenModalDialogFragment).contentFragment as LivestreamFragment
         waitFor { texts(screen).containsAll(listOf("On air", "42 watching", "Ben: Hello from Rome!")) }
     }
 
@@ -57,7 +55,9 @@ class LivestreamTest : BackendTest() {
         openLivestream()
         val repository = activity.currentLivestreamRepository
         controller.recreate()
-        waitFor { texts().contains("Live tonight at eight!") && texts(dialog!!.requireView()).contains("On air") }
+        input.setText("Hi")
+        click("Send") { screen }
+        waitFor { texts().contains("Live tonight at eight!") && texts(screen).contains("Anna: Hi") }
         assertEquals(0, repository.countObservers())
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the ActionCable client library, which no registry here serves: a small client over
-// OkHttp's WebSocket that subscribes to channels and hands each received message to its subscription.
+// OkHttp's WebSocket that hands each received message to the channel's subscriptions.
 package com.vinted.actioncable.client.kotlin
 
 import com.google.gson.*
@@ -46,13 +46,13 @@ class Consumer internal constructor(private val uri: URI) {
 class Subscriptions internal constructor(private val consumer: Consumer) {
     internal val list = CopyOnWriteArrayList<Subscription>()
 
-    fun create(channel: Channel) = list.firstOrNull { it.identifier == channel.identifier } ?: Subscription(channel.identifier).also {
+    fun create(channel: Channel) = Subscription(channel.identifier).also {
+        if (list.none { other -> other.identifier == it.identifier }) consumer.send("subscribe", it.identifier)
         list.add(it)
-        consumer.send("subscribe", it.identifier)
     }
 
     fun remove(subscription: Subscription) {
         list.remove(subscription)
-        consumer.send("unsubscribe", subscription.identifier)
+        if (list.none { it.identifier == subscription.identifier }) consumer.send("unsubscribe", subscription.identifier)
     }
 }
