@@ -91,6 +91,6 @@ interface ApiService {
     @GET fun usernames(@Url url: String, @Query("query") query: String): Call<List<String>>
 
     companion object {
-        val instance: ApiService get() = NetworkService.instance.buildServiceProvider().create(ApiService::class.java)
+        val instance: ApiService by lazy { NetworkService.instance.buildServiceProvider().create(ApiService::class.java) }
     }
 }
