@@ -105,12 +105,6 @@ class LivestreamFragment
 
 		livestreamFragmentView
 			?.commentsView
-			?.setOnInputTextChanged {
-				viewModel.onInputTextChanged(it)
-			}
-
-		livestreamFragmentView
-			?.commentsView
 			?.setOnSend {
 				viewModel.sendMessage()
 			}
