@@ -8,7 +8,6 @@ import com.jalverel.helpontour.R
 
 class FullscreenModalDialogFragment : DialogFragment() {
     var contentFragment: Fragment? = null
-    private val containerId = R.id.container
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -16,9 +15,9 @@ class FullscreenModalDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FrameLayout(inflater.context).apply { id = containerId }
+        FrameLayout(inflater.context).apply { id = R.id.container }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        contentFragment?.let { childFragmentManager.beginTransaction().replace(containerId, it).commit() }
+        contentFragment?.let { childFragmentManager.beginTransaction().replace(R.id.container, it).commit() }
     }
 }

@@ -39,10 +39,9 @@ class ToolbarManager(private val activity: Activity) {
 class NavigationFragment : Fragment() {
     var root: NavigationChildFragment? = null
     val toolbarManager by lazy { ToolbarManager(requireActivity()) }
-    private val containerId = R.id.container
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        FrameLayout(inflater.context).apply { id = containerId }
+        FrameLayout(inflater.context).apply { id = R.id.container }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         root?.let { show(it, false, false) }
@@ -55,7 +54,7 @@ class NavigationFragment : Fragment() {
         fragment.navigationFragment = WeakReference(this)
         childFragmentManager.beginTransaction()
             .setCustomAnimations(if (animated) android.R.anim.fade_in else 0, 0, 0, 0)
-            .replace(containerId, fragment)
+            .replace(R.id.container, fragment)
             .apply { if (addToBackStack) addToBackStack(null) }
             .commit()
     }
