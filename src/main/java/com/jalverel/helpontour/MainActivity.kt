@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.*
 import androidx.fragment.app.FragmentActivity
 import com.jalverel.helpontour.Modules.Updates.UpdatesFragment
@@ -15,18 +17,17 @@ import com.jalverel.helpontour.Modules.navigation.NavigationFragment
 class MainActivity : FragmentActivity() {
     val currentLivestreamRepository = CurrentLivestreamRepositoryFactory()
     var onPermissionsResult: ((Boolean) -> Unit)? = null
-    private val containerId = R.id.container
     private lateinit var bottomNavigationView: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         bottomNavigationView = LinearLayout(this)
         for ((feedType, title) in listOf(FeedType.UPDATES to ArtistConfig.shared.updates.title, FeedType.COMMUNITY_BOARD to ArtistConfig.shared.communityBoard.title)) {
-            bottomNavigationView.addView(Button(this).apply { text = title; setOnClickListener { show(feedType) } }, LinearLayout.LayoutParams(0, -2, 1f))
+            bottomNavigationView.addView(Button(this).apply { text = title; setOnClickListener { show(feedType) } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(FrameLayout(context).apply { id = containerId }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(FrameLayout(context).apply { id = R.id.container }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(bottomNavigationView)
         })
         if (savedInstanceState == null) show(FeedType.UPDATES)
@@ -37,7 +38,7 @@ class MainActivity : FragmentActivity() {
         val feed = UpdatesFragment.create(feedType)
         feed.onOpenComments = { chat -> feed.navigationFragment?.get()?.push(CommentsFragment.create(chat), true) }
         val navigationFragment = NavigationFragment().also { it.root = feed }
-        supportFragmentManager.beginTransaction().replace(containerId, navigationFragment)
+        supportFragmentManager.beginTransaction().replace(R.id.container, navigationFragment)
             .setPrimaryNavigationFragment(navigationFragment).commit()
     }
 
