@@ -84,12 +84,12 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
         }
         setupViewModel()
         
-        var isCommunityBoard = when(feedType) {
+        val isCommunityBoard = when(feedType) {
             FeedType.UPDATES -> false
             FeedType.COMMUNITY_BOARD -> true
         }
 
-        var displayViewCommentsButton = isCommunityBoard || ArtistConfig.shared.updates.viewCommentsButtonVisible
+        val displayViewCommentsButton = isCommunityBoard || ArtistConfig.shared.updates.viewCommentsButtonVisible
         adapter = UpdatesAdapter(isCommunityBoard, displayViewCommentsButton, isCommunityBoard)
 
         setupUpdatesAdapter()
@@ -416,7 +416,7 @@ class UpdatesFragment: NavigationChildFragment(), Observer {
     }
 
     private fun updateLivestreamBadge() {
-        var isOnGoing = currentLivestreamRepository?.livestream?.isOngoing() ?: false
+        val isOnGoing = currentLivestreamRepository?.livestream?.isOngoing() ?: false
         // The badge shows only on the updates feed and only while the livestream is ongoing; with
         // no repository or livestream it stays hidden.
         feedView.livestreamBadgeVisible = isOnGoing && feedType == FeedType.UPDATES
